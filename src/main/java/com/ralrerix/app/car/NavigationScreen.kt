@@ -301,7 +301,7 @@ class NavigationScreen(
                 for (info in s.lanes) {
                     val lane = Lane.Builder()
                     // A lane with no indications still gets one direction, "none".
-                    val inds = info.ind.ifEmpty { listOf("none") }
+                    val inds = info.indications.ifEmpty { listOf("none") }
                     val recommended =
                         if (info.valid) Maneuvers.recommendedIndication(inds, s.modifier) else -1
                     inds.forEachIndexed { i, ind ->

@@ -246,7 +246,7 @@ object TurnIcons {
         for (i in 0 until n) {
             val lane = lanes.getOrNull(i) ?: break
             // A lane with no indications is drawn as straight.
-            val inds = lane.ind.ifEmpty { listOf("straight") }
+            val inds = lane.indications.ifEmpty { listOf("straight") }
             // An invalid lane, or a negative result, leaves every arrow faint; a non-negative
             // result must index into inds.
             val recommended = if (!lane.valid) -1 else Maneuvers.recommendedIndication(inds, modifier)
