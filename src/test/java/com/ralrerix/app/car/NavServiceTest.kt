@@ -80,6 +80,14 @@ class NavServiceTest {
     }
 
     @Test
+    fun theNotificationFollowsTheLanguageChosenInTheApp() {
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.language", "de").commit()
+        push(guidance("distanceM" to 2460.0))
+        assertTrue(startRequested()!!.notification!!.title.startsWith("2,5 km · "))
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().clear().commit()
+    }
+
+    @Test
     fun updatesComeAtMostOnceASecondAndNotForTheSameContent() {
         push(guidance())
         startRequested()!!
