@@ -22,7 +22,7 @@ object Convert {
         right: Double,
         bottom: Double,
         density: Float,
-    ): CameraUpdate? = CameraUpdateFactory.newLatLngBounds(
+    ): CameraUpdate = CameraUpdateFactory.newLatLngBounds(
         bounds,
         toPixels(left, density),
         toPixels(top, density),
@@ -31,7 +31,7 @@ object Convert {
     )
 
     /** Zooms by [amount] about the point ([x], [y]). */
-    fun zoomBy(map: MapLibreMap?, amount: Double, x: Double, y: Double, density: Float): CameraUpdate? =
+    fun zoomBy(map: MapLibreMap?, amount: Double, x: Double, y: Double, density: Float): CameraUpdate =
         CameraUpdateFactory.zoomBy(amount, Point(toPixels(x, density), toPixels(y, density)))
 
     /** Moves the camera's target by ([dx], [dy]) on the screen, worked out on the map's projection. */

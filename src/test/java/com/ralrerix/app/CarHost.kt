@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.os.Looper
 import android.view.Surface
 import androidx.car.app.Screen
 import androidx.car.app.SurfaceContainer
@@ -21,7 +22,6 @@ import io.flutter.plugin.common.MethodCall
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /**
  * Plays the hosts for the tests and the start example: the phone's Dart side (through the Flutter

@@ -63,8 +63,8 @@ class NavServiceTest {
     }
 
     private val NavService.notification: Notification? get() = shadowOf(this).lastForegroundNotification
-    private val Notification.title get() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
-    private val Notification.text get() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+    private val Notification.title get() = "${extras.getCharSequence(Notification.EXTRA_TITLE)}"
+    private val Notification.text get() = "${extras.getCharSequence(Notification.EXTRA_TEXT)}"
 
     @Test
     fun activeGuidanceStartsTheServiceWithItsNotification() {
@@ -112,7 +112,7 @@ class NavServiceTest {
         push(guidance())
         val s = startRequested()!!
         val stop = shadowOf(s.notification!!.actions.single().actionIntent).savedIntent
-        service!!.withIntent(stop).startCommand(0, 2)
+        s.onStartCommand(stop, 0, 2)
         assertFalse(NavHub.state.active)
         assertEquals(listOf("command stop"), toDart)
         assertTrue(shadowOf(s).isStoppedBySelf)
