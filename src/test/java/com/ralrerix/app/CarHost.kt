@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.Surface
 import androidx.car.app.Screen
+import androidx.car.app.SurfaceCallback
 import androidx.car.app.SurfaceContainer
 import androidx.car.app.model.Action
 import androidx.car.app.navigation.model.NavigationTemplate
@@ -57,9 +58,12 @@ class CarHost {
         idle()
     }
 
+    /** What the session registered for the head unit's surface and gestures: the car map. */
+    val surfaceCallback: SurfaceCallback get() = carContext.getCarService(TestAppManager::class.java).surfaceCallback!!
+
     /** Hands the car map the head unit's surface, with the visible area [visible]. */
     fun showSurface(visible: Rect = Rect(0, 0, 800, 480)) {
-        val callback = carContext.getCarService(TestAppManager::class.java).surfaceCallback!!
+        val callback = surfaceCallback
         callback.onSurfaceAvailable(SurfaceContainer(surface, 800, 480, 160))
         callback.onVisibleAreaChanged(visible)
         idle()

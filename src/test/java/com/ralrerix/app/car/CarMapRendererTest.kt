@@ -53,8 +53,7 @@ class CarMapRendererTest {
         assertEquals(400.0, car.first.toDouble(), 3.0)
         assertEquals(336.0, car.second.toDouble(), 6.0)
 
-        host.carContext.getCarService(androidx.car.app.testing.TestAppManager::class.java)
-            .surfaceCallback!!.onScroll(120f, 0f)
+        host.surfaceCallback.onScroll(120f, 0f)
         assertEquals(car.first - 120.0, frame.centreOf(TurnIcons.BLUE)!!.first.toDouble(), 3.0)
 
         host.click(mapAction(1))
