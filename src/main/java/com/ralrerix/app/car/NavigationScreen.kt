@@ -276,11 +276,12 @@ class NavigationScreen(
                 Maneuvers.type(s.thenType, s.thenModifier, null)
             }
         val modifier = if (current) s.modifier else s.thenModifier
+        val exit = if (current) s.exit else null
         val man = Maneuver.Builder(type)
         var laneImage: CarIcon? = null
         if (Maneuvers.needsExitNumber(type)) {
             // Exit numbers start at 1, and a missing or non-positive exit becomes 1.
-            man.setRoundaboutExitNumber((s.exit ?: 1).coerceAtLeast(1))
+            man.setRoundaboutExitNumber((exit ?: 1).coerceAtLeast(1))
         }
         val angle: Int?
         if (Maneuvers.needsExitAngle(type)) {
