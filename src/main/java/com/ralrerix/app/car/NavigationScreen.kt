@@ -169,7 +169,7 @@ class NavigationScreen(
                 s.arrived ->
                     builder.setNavigationInfo(
                         MessageInfo.Builder(tt.getString(R.string.car_arrived))
-                            .setImage(icon("arrive", 39, null))
+                            .setImage(icon("arrive", Maneuver.TYPE_DESTINATION, null))
                             .build(),
                     )
                 // Rerouting or no maneuver yet: show a loading card instead

@@ -8,6 +8,7 @@ import android.graphics.Path
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.RectF
+import androidx.car.app.navigation.model.Maneuver
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -168,10 +169,10 @@ object TurnIcons {
         canvas.drawCircle(0.5f * s, 0.42f * s, 0.2f * s, ring)
         // Entry stub from the bottom, then the exit arrow branching onto the ring.
         val exitStroke = stroke(s, color, 0.12f)
-        // Types 44 and 46 always exit at 90°; otherwise a null exitAngle means 180°.
-        val deg = if (type == 44 || type == 46) 90 else exitAngle ?: 180
-        // These two types take a fixed quarter sweep and ignore deg.
-        val quarterExit = type == 45 || type == 43
+        // The exit-only types always exit at 90°; otherwise a null exitAngle means 180°.
+        val deg = if (type == Maneuver.TYPE_ROUNDABOUT_EXIT_CW || type == Maneuver.TYPE_ROUNDABOUT_EXIT_CCW) 90 else exitAngle ?: 180
+        // The entry-only types take a fixed quarter sweep and ignore deg.
+        val quarterExit = type == Maneuver.TYPE_ROUNDABOUT_ENTER_CCW || type == Maneuver.TYPE_ROUNDABOUT_ENTER_CW
         // Entry stub plus the exit arrow drawn as sweep + linear head (same geometry as [drawArrow]).
         val entryY = 0.62f
         val path = Path().apply {
@@ -207,8 +208,8 @@ object TurnIcons {
     /** Destination pin (optionally offset with a side bar for arrive-left / arrive-right). */
     private fun drawPin(canvas: Canvas, s: Float, type: Int, color: Int) {
         val lean = when (type) {
-            41 -> -0.12f
-            42 -> 0.12f
+            Maneuver.TYPE_DESTINATION_LEFT -> -0.12f
+            Maneuver.TYPE_DESTINATION_RIGHT -> 0.12f
             else -> 0f
         }
         val cx = 0.5f + lean
