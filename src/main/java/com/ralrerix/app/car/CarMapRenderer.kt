@@ -399,8 +399,8 @@ class CarMapRenderer(private val carContext: CarContext) : SurfaceCallback, NavH
             // Uses the same context the MapView was built with, else carContext.
             val ctx: Context = presentation?.context ?: carContext
             val opts = LocationComponentOptions.builder(ctx)
-                .foregroundTintColor(0xFF2F8FE6.toInt())
-                .bearingTintColor(0xFF2F8FE6.toInt())
+                .foregroundTintColor(TurnIcons.BLUE)
+                .bearingTintColor(TurnIcons.BLUE)
                 .accuracyAlpha(0f)                 // no accuracy halo on a head unit
                 .pulseEnabled(false)
                 .trackingGesturesManagement(false)

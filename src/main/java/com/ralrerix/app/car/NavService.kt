@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
+import android.graphics.Color
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
@@ -69,7 +70,7 @@ class NavService : Service(), NavHub.Listener {
         if (!foreground) {
             try {
                 val notification = build()
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
                 } else {
                     startForeground(NOTIFICATION_ID, notification)
@@ -180,7 +181,7 @@ class NavService : Service(), NavHub.Listener {
     private fun build(c: Content = content()): Notification {
         val t = NavHub.localized(this)
         // The current manoeuvre as a large icon, white on blue.
-        val turn = TurnIcons.maneuver(c.type, c.angle, 192, 0xFFFFFFFF.toInt(), 0xFF2F8FE6.toInt())
+        val turn = TurnIcons.maneuver(c.type, c.angle, 192, Color.WHITE, TurnIcons.BLUE)
         // Tapping the banner brings the app back to the foreground.
         val open = packageManager.getLaunchIntentForPackage(packageName)
             ?.apply { addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP) }
@@ -195,7 +196,7 @@ class NavService : Service(), NavHub.Listener {
             .setContentTitle(c.title)
             .setContentText(c.text)
             .setStyle(NotificationCompat.BigTextStyle().bigText(c.text))
-            .setColor(0xFF2F8FE6.toInt())
+            .setColor(TurnIcons.BLUE)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setSilent(true)
@@ -214,7 +215,7 @@ class NavService : Service(), NavHub.Listener {
     }
 
     private fun createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = getSystemService(NotificationManager::class.java) ?: return
         // An existing channel is left as is, so its name keeps the language in effect when it was
         // first created.
