@@ -160,14 +160,14 @@ object PigeonConvert {
                     update.padding.right,
                     update.padding.bottom,
                     density,
-                )!!
+                )
             is PgCameraUpdateNewLatLngZoom ->
                 CameraUpdateFactory.newLatLngZoom(toLatLng(update.latLng), update.zoom)
             is PgCameraUpdateScrollBy ->
                 Convert.scrollBy(map, update.dx, update.dy, density)
             is PgCameraUpdateZoomBy ->
                 update.focus?.let { focus ->
-                    Convert.zoomBy(map, update.amount, focus.x, focus.y, density)!!
+                    Convert.zoomBy(map, update.amount, focus.x, focus.y, density)
                 } ?: CameraUpdateFactory.zoomBy(update.amount)
             is PgCameraUpdateZoomIn -> CameraUpdateFactory.zoomIn()
             is PgCameraUpdateZoomOut -> CameraUpdateFactory.zoomOut()

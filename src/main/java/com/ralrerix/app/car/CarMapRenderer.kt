@@ -587,13 +587,13 @@ class CarMapRenderer(private val carContext: CarContext) : SurfaceCallback, NavH
             }
             // Example: dpi factor 2 gives a 12 px fill over a 19.2 px casing.
             val w = (6.0 * dpi).toFloat()
-            val casingPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            val routePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND
                 color = Color.parseColor("#0B4FA8"); strokeWidth = w * 1.6f   // casing
             }
-            canvas.drawPath(path, casingPaint)
-            casingPaint.color = Color.parseColor("#2F8FE6"); casingPaint.strokeWidth = w   // fill
-            canvas.drawPath(path, casingPaint)
+            canvas.drawPath(path, routePaint)
+            routePaint.color = Color.parseColor("#2F8FE6"); routePaint.strokeWidth = w   // fill
+            canvas.drawPath(path, routePaint)
         }
 
         val fixLat = s.lat

@@ -190,7 +190,7 @@ class NavService : Service(), NavHub.Listener {
             // PendingIntent replaces the other.
             PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
-        var b = NotificationCompat.Builder(this, CHANNEL_ID)
+        val b = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_nav_notification)
             .setLargeIcon(turn)
             .setContentTitle(c.title)
@@ -205,7 +205,7 @@ class NavService : Service(), NavHub.Listener {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
-        if (contentIntent != null) b = b.setContentIntent(contentIntent)
+        if (contentIntent != null) b.setContentIntent(contentIntent)
         b.addAction(
             R.drawable.ic_nav_notification, t.getString(R.string.car_stop),
             PendingIntent.getService(this, 1, Intent(this, NavService::class.java).setAction(ACTION_STOP),

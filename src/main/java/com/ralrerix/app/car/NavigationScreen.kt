@@ -278,16 +278,14 @@ class NavigationScreen(
         val modifier = if (current) s.modifier else s.thenModifier
         val exit = if (current) s.exit else null
         val man = Maneuver.Builder(type)
-        var laneImage: CarIcon? = null
         if (Maneuvers.needsExitNumber(type)) {
             // Exit numbers start at 1, and a missing or non-positive exit becomes 1.
             man.setRoundaboutExitNumber((exit ?: 1).coerceAtLeast(1))
         }
         val angle: Int?
         if (Maneuvers.needsExitAngle(type)) {
-            val ra = Maneuvers.roundaboutAngle(modifier)
-            angle = ra
-            man.setRoundaboutExitAngle(ra)
+            angle = Maneuvers.roundaboutAngle(modifier)
+            man.setRoundaboutExitAngle(angle)
         } else {
             angle = null
         }
@@ -314,11 +312,11 @@ class NavigationScreen(
                 }
                 // The lane strip depends on every lane, so it is rendered on each call and not
                 // cached.
-                laneImage =
+                step.setLanesImage(
                     CarIcon.Builder(
                         IconCompat.createWithBitmap(TurnIcons.lanes(s.lanes, s.modifier, 96)),
-                    ).build()
-                laneImage?.let { step.setLanesImage(it) }
+                    ).build(),
+                )
             }
         }
         return step.build()

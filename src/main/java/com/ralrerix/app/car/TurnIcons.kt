@@ -82,13 +82,12 @@ object TurnIcons {
         val paint = stroke(s, color, width)
         val fillPaint = fill(color)
         // Shaft direction (rotated).
-        var dx: Float
-        var dy: Float
-        var tip: Float
-        var tailY: Float
-        var elbowY: Float
-        // The U-turn branch returns, so these vars are read only after the else branch has
-        // assigned them.
+        val dx: Float
+        val dy: Float
+        val tailY: Float
+        val elbowY: Float
+        // The U-turn branch returns, so these are read only after the else branch has assigned
+        // them.
         when {
             // U-turn: a hairpin.
             (angle <= -179f || angle >= 179f) -> {
@@ -120,14 +119,13 @@ object TurnIcons {
                 // Screen y grows downward, hence the minus: 0° gives (0, -1), up, and 90° gives
                 // (1, 0), right.
                 dy = -cos(rad).toFloat()
-                tip = cx
                 tailY = if (angle == 0f) 0.92f else 0.95f
                 elbowY = if (angle == 0f) 0.30f else 0.55f
             }
         }
         // The elbow runs headLen along the turn direction; the head sits at its end.
         val headLen = if (angle == 0f) 0f else 0.27f
-        val baseX = tip + dx * headLen
+        val baseX = cx + dx * headLen
         val baseY = elbowY + dy * headLen
         val path = Path().apply {
             moveTo(cx * s, tailY * s)
@@ -153,13 +151,13 @@ object TurnIcons {
         // 0.13 gives a head 0.221 long and 0.377 wide.
         val head = width * 1.7f
         val halfW = width * 1.45f
-        val head2 = Path().apply {
+        val path = Path().apply {
             moveTo((baseX + dx * head) * s, (baseY + dy * head) * s)
             lineTo((baseX - dy * halfW) * s, (baseY + dx * halfW) * s)
             lineTo((baseX + dy * halfW) * s, (baseY - dx * halfW) * s)
             close()
         }
-        canvas.drawPath(head2, paint)
+        canvas.drawPath(path, paint)
     }
 
     /** Roundabout: a ring with an exit arrow branching off the approach side. */
