@@ -213,14 +213,14 @@ class CarMapRenderer(private val carContext: CarContext) : SurfaceCallback, NavH
     // --- NavHub listener ---
 
     override fun onNavChanged(what: Int) {
-        // Bits of what: 4 reloads the style (map mode only), 2 pushes the route, 1 feeds the
-        // position.
-        if ((what and 4) != 0 && !useCanvas) {
+        // Bits of what: STYLE reloads the style (map mode only), ROUTE pushes the route, STATE
+        // feeds the position.
+        if ((what and NavHub.STYLE) != 0 && !useCanvas) {
             forceBuiltin = false          // try a (possibly new) imported region map again
             loadStyle()
         }
-        if ((what and 2) != 0) showRoute()
-        if ((what and 1) != 0) {
+        if ((what and NavHub.ROUTE) != 0) showRoute()
+        if ((what and NavHub.STATE) != 0) {
             // After arrival/stop, clear the line on the next update.
             if (!NavHub.state.active) showRoute()
             follow()

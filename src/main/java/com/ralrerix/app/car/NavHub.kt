@@ -17,14 +17,14 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 object NavHub {
 
-    /** Told on the main looper, after the change is stored; [what] holds the bits 1 state, 2 route, 4 style. */
+    /** Told on the main looper, after the change is stored; [what] holds the bits [STATE], [ROUTE] and [STYLE]. */
     interface Listener {
         fun onNavChanged(what: Int)
     }
 
-    private const val STATE = 1
-    private const val ROUTE = 2
-    private const val STYLE = 4
+    const val STATE = 1
+    const val ROUTE = 2
+    const val STYLE = 4
     private const val CHANNEL = "com.ralrerix.app/navigation"
 
     @Volatile

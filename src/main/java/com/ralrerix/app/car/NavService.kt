@@ -113,7 +113,7 @@ class NavService : Service(), NavHub.Listener {
 
     override fun onNavChanged(what: Int) {
         // Only the state bit concerns the notification.
-        if (what and 1 == 0) return
+        if (what and NavHub.STATE == 0) return
         if (!NavHub.state.active) finish() else post(force = false)
     }
 

@@ -107,8 +107,7 @@ class NavigationScreen(
      * Other bits are ignored here and do not refresh the template.
      */
     override fun onNavChanged(what: Int) {
-        // Bit 1: the navigation state changed.
-        if (what and 1 != 0) {
+        if (what and NavHub.STATE != 0) {
             syncNavigation()
             invalidate()
         }
